@@ -1,0 +1,5 @@
+package com.syrenor.sphonelibs.bean;
+
+public class DeviceRequest {
+    public String devUserName;
+}
