@@ -38,15 +38,15 @@ public class AndroidVideoWindowImpl {
 
 		@Override
 		public void surfaceCreated(SurfaceHolder holder) {
-		}
-
-		@Override
-		public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 			if (mRendering) {
 				mListener.onVideoRenderingSurfaceReady(AndroidVideoWindowImpl.this, mSurface);
 			} else {
 				mListener.onVideoPreviewSurfaceReady(AndroidVideoWindowImpl.this, mSurface);
 			}
+		}
+
+		@Override
+		public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		}
 
 		@Override
