@@ -59,12 +59,8 @@ public class LinphoneCore {
 		return new LinphoneAddress(url);
 	}
 
-	public LinphoneCallParams createCallParams(LinphoneCall call) {
-		LinphoneCallParams params = new LinphoneCallParams();
-		if (call != null) {
-			params.setVideoEnabled(call.getCurrentParams().getVideoEnabled());
-		}
-		return params;
+	public LinphoneCallParams createCallParams() {
+		return new LinphoneCallParams();
 	}
 
 	/** Calls the device at the address; the device answers it once the main thread runs. */

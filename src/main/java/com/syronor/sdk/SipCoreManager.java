@@ -148,7 +148,7 @@ public class SipCoreManager {
 	public void newOutgoingCall(AddressType address) {
 		LinphoneAddress lAddress = mLc.interpretUrl(address.getText().toString());
 		lAddress.setDisplayName(address.getDisplayedName());
-		LinphoneCallParams params = mLc.createCallParams(null);
+		LinphoneCallParams params = mLc.createCallParams();
 		params.setVideoEnabled(true);
 		mLc.inviteAddressWithParams(lAddress, params);
 	}
