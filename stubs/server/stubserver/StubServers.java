@@ -159,7 +159,7 @@ public final class StubServers {
 		}
 		JsonObject request;
 		try {
-			request = JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+			request = body(exchange);
 		} catch (RuntimeException e) {
 			send(exchange, 400, "body is not a JSON object");
 			return;
@@ -225,7 +225,7 @@ public final class StubServers {
 		}
 		String path = exchange.getRequestURI().getPath();
 		if (path.equals("/api/register") && exchange.getRequestMethod().equals("POST")) {
-			JsonObject request = JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+			JsonObject request = body(exchange);
 			String userName = request.get("DevUserName").getAsString();
 			if (findUser(userName) != null) {
 				send(exchange, 409, "");
@@ -280,6 +280,10 @@ public final class StubServers {
 		} else {
 			send(exchange, 404, "");
 		}
+	}
+
+	private static JsonObject body(HttpExchange exchange) throws IOException {
+		return JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
 	}
 
 	private static Map<String, String> query(HttpExchange exchange) {
