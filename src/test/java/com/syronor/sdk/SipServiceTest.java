@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.view.View;
 import android.widget.TextView;
 
 import com.syrenor.sphonelibs.R;
@@ -164,6 +165,20 @@ public class SipServiceTest {
 
 		controller.pause().stop().destroy();
 		assertEquals(OnlineStatus.Online, lc.getPresenceInfo());
+	}
+
+	@Test
+	public void doorCallWhileMonitoringAnswersTheRingingCall() {
+		LinphoneCore lc = startService();
+		lc.inviteAddressWithParams(lc.interpretUrl("sip:D0101@yun"), lc.createCallParams());
+		idle();
+		CallActivity activity = ring(lc, "sip:door@yun").get();
+		LinphoneCall ringing = lc.getCalls()[1];
+
+		activity.findViewById(R.id.call_answer_ll).performClick();
+		idle();
+		assertEquals(LinphoneCall.State.StreamsRunning, ringing.getState());
+		assertEquals(View.GONE, activity.findViewById(R.id.call_answer_parent_ll).getVisibility());
 	}
 
 	/** Answers the Android contacts query for one SIP address. */

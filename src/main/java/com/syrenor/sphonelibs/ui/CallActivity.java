@@ -306,27 +306,28 @@ public class CallActivity extends Activity {
 
     private void answer() {
         LinphoneCore lCore = SipCoreManager.getLc();
-        LinphoneCall call = lCore.getCurrentCall();
+        // The ringing call picked in onResume: the core's current call may be another one.
+        LinphoneCall call = mCall;
         if (call != null) {
             try {
-                unlockImg.setEnabled(true);
-                screenshotImg.setEnabled(true);
-                phoneChronometer.setVisibility(View.VISIBLE);
-                // The base is the answer moment, so the timer starts from zero.
-                phoneChronometer.setBase(SystemClock.elapsedRealtime());
-                phoneChronometer.start();
                 // Video is switched on and the device chosen before acceptCall, so the call is
                 // accepted with video.
                 call.getCurrentParams().setVideoEnabled(true);
                 SipCoreManager.getLc().enableVideo(true, true);
                 SipCoreManager.getLc().setVideoDevice(1);
                 lCore.acceptCall(call);
+                unlockImg.setEnabled(true);
+                screenshotImg.setEnabled(true);
+                phoneChronometer.setVisibility(View.VISIBLE);
+                // The base is the answer moment, so the timer starts from zero.
+                phoneChronometer.setBase(SystemClock.elapsedRealtime());
+                phoneChronometer.start();
                 toggleSpeaker(true);
+                // Only an accepted call hides the answer controls.
+                findViewById(R.id.call_answer_parent_ll).setVisibility(View.GONE);
             } catch (LinphoneCoreException e) {
                 e.printStackTrace();
             }
-            // This still runs if acceptCall throws, but only when a current call existed.
-            findViewById(R.id.call_answer_parent_ll).setVisibility(View.GONE);
         }
     }
 

@@ -167,6 +167,8 @@ public class FaceManageActivity extends Activity {
             // Only the first material is shown as the thumbnail.
             if (holder.faceInfo.Materials != null && holder.faceInfo.Materials.size() > 0)
                 holder.faceImg.setUrl(holder.faceInfo.Materials.get(0));
+            else
+                holder.faceImg.setImageDrawable(null);
 
             holder.delLayout.setOnClickListener(v -> {
                 //显示删除提示框

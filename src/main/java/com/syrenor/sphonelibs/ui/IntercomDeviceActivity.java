@@ -115,7 +115,7 @@ public class IntercomDeviceActivity extends Activity {
                         deviceListView.setAdapter(deviceListAdapter);
                     }
                 } else {
-                    Toast.makeText(this, "", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, getResources().getString(R.string.phone_fail_to_load_data), Toast.LENGTH_SHORT).show();
                 }
                 // The progress overlay is hidden on both success and failure.
                 findViewById(R.id.video_progress_ll).setVisibility(View.GONE);
@@ -174,6 +174,10 @@ public class IntercomDeviceActivity extends Activity {
                 viewHolder.iconImg.setImageDrawable(IntercomDeviceActivity.this.getResources().getDrawable(R.drawable.phone_icon_qr));
                 viewHolder.spaceText.setVisibility(View.GONE);
             } else {
+                // A recycled row may have been the QR entry, so all three views are set again.
+                viewHolder.intercomNameText.setText(device.VillageName);
+                viewHolder.iconImg.setImageDrawable(null);
+                viewHolder.spaceText.setVisibility(View.VISIBLE);
                 viewHolder.spaceText.setText(device.DeviceName);
             }
             return convertView;

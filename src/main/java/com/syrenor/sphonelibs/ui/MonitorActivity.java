@@ -259,7 +259,11 @@ public class MonitorActivity extends Activity {
     private void screenshot() {
         // Named by epoch milliseconds, so each tap writes a new file under DCIM.
         String name = path + Calendar.getInstance().getTimeInMillis() + ".png";
-        SipCoreManager.getLc().getCurrentCall().takeSnapshot(name);
+        // No call before it connects or after the device has hung up: nothing to snap.
+        LinphoneCall call = SipCoreManager.getLc().getCurrentCall();
+        if (call == null)
+            return;
+        call.takeSnapshot(name);
         // Scanning makes the snapshot visible to gallery apps.
         mediaScanner(name);
         screenshotImg.setSelected(true);

@@ -101,7 +101,10 @@ public class TemporaryPasswordActivity extends Activity {
                     }
                     findViewById(R.id.video_progress_ll).setVisibility(View.GONE);
                 } catch (Exception e) {
+                    // A malformed reply, or one without a state code, fails like any other.
                     e.printStackTrace();
+                    Toast.makeText(this, this.getResources().getString(R.string.phone_fail_to_create_a_temporary_password), Toast.LENGTH_SHORT).show();
+                    findViewById(R.id.video_progress_ll).setVisibility(View.GONE);
                 }
             });
         }).start();

@@ -23,6 +23,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.syrenor.sphonelibs.R;
+import com.syrenor.sphonelibs.bean.IntercomDeviceInfo;
 import com.syrenor.sphonelibs.global.Global;
 import com.syronor.sdk.SipCoreManager;
 import com.syronor.sdk.SipService;
@@ -83,6 +84,13 @@ public class IntercomTest {
         assertEquals(activity.getString(R.string.phone_qr_code), text(list.getChildAt(2), R.id.device_name_tv));
         assertNotNull(((ImageView) list.getChildAt(2).findViewById(R.id.device_icon_iv)).getDrawable());
         assertEquals(View.GONE, activity.findViewById(R.id.video_progress_ll).getVisibility());
+
+        // The QR row's view, recycled for a device, shows that device alone.
+        View row = list.getAdapter().getView(0, list.getChildAt(2), list);
+        assertEquals("Garden Court", text(row, R.id.device_name_tv));
+        assertEquals("North gate", text(row, R.id.device_space_tv));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.device_space_tv).getVisibility());
+        assertNull(((ImageView) row.findViewById(R.id.device_icon_iv)).getDrawable());
     }
 
     @Test
@@ -125,6 +133,22 @@ public class IntercomTest {
         activity.onBackPressed();
         assertEquals(0, lc.getCallsNb());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void snapshotAfterTheDeviceHangsUpTakesNothing() {
+        service = Robolectric.buildService(SipService.class).create();
+        LinphoneCore lc = SipCoreManager.getLc();
+        IntercomDeviceInfo device = new IntercomDeviceInfo();
+        device.LocalDirectory = "0101";
+        MonitorActivity activity = Robolectric.buildActivity(MonitorActivity.class,
+                new Intent().putExtra("intercomDevice", device)).setup().get();
+        lc.terminateCall(lc.getCurrentCall());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.findViewById(R.id.monitor_screenshot_ll).performClick();
+        assertFalse(activity.findViewById(R.id.monitor_screenshot_iv).isSelected());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     private TemporaryPasswordActivity openPassword(Intent intent) throws InterruptedException {
