@@ -134,6 +134,8 @@ public class WebKeyCaseApi {
 		protected void onPostExecute(WebReponse result) {
 			super.onPostExecute(result);
 			if (mCaseListener != null) {
+				// On the main thread, with the list that this fetch alone filled.
+				mCaseListener.onKeyCaseFinish(result.getStatusCode() == 200 ? mKeyInfos : null);
 				mCaseListener.onPostKeyCase(result);
 			}
 		}
@@ -169,6 +171,7 @@ public class WebKeyCaseApi {
 
 	private WebReponse doKeyCase(String tenantCode, String uuid, String username) {
 		WebReponse mWebReponse = null;
+		HttpURLConnection mConnection = null;
 		try {
 			InputStream mIs = null;
 			String mKeyCaseUrl = WebApiConstants.getHttpServer()
@@ -179,7 +182,7 @@ public class WebKeyCaseApi {
 					+ URLEncoder.encode(username, "UTF-8");
 
 			URL mUrl = new URL(mKeyCaseUrl);
-			HttpURLConnection mConnection = (HttpURLConnection) mUrl
+			mConnection = (HttpURLConnection) mUrl
 					.openConnection();
 			mConnection.setReadTimeout(10000);
 			mConnection.setConnectTimeout(15000);
@@ -195,7 +198,7 @@ public class WebKeyCaseApi {
 			if (statusCode == 200) {
 				mIs = mConnection.getInputStream();
 				String result = readResult(mIs);
-				mKeyInfos.clear();
+				mKeyInfos = new ArrayList<KeyInfo>();
 				JSONArray mJsonArray = new JSONArray(result);
 				Log.e(TAG, " mJsonArray.length = " + mJsonArray.length());
 				for (int i = 0; i < mJsonArray.length(); i++) {
@@ -208,15 +211,9 @@ public class WebKeyCaseApi {
 					mKeyInfos.add(mKeyInfo);
 				}
 
-				if (mCaseListener != null) {
-					mCaseListener.onKeyCaseFinish(mKeyInfos);
-				}
 				mWebReponse = new WebReponse(statusCode, "");
 
 			} else {
-				if (mCaseListener != null) {
-					mCaseListener.onKeyCaseFinish(null);
-				}
 				mWebReponse = new WebReponse(statusCode,
 						mConnection.getResponseMessage());
 			}
@@ -224,9 +221,13 @@ public class WebKeyCaseApi {
 			if (mIs != null) {
 				mIs.close();
 			}
-			mConnection.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
+			mWebReponse = new WebReponse(-1, e.getMessage());
+		} finally {
+			if (mConnection != null) {
+				mConnection.disconnect();
+			}
 		}
 		return mWebReponse;
 	}
@@ -247,6 +248,7 @@ public class WebKeyCaseApi {
 	private WebReponse doUnlock(String tenantCode, String uuid,
                                 String username, String device) {
 		WebReponse mWebReponse = null;
+		HttpURLConnection mConnection = null;
 		try {
 			String mUnlockUrl = WebApiConstants.getHttpServer()
 					+ ":21664/api/OpenDoor?tenantCode="
@@ -257,7 +259,7 @@ public class WebKeyCaseApi {
 					+ URLEncoder.encode(device, "UTF-8");
 			Log.e(TAG, "doUnlock called, mUnlockUrl = " + mUnlockUrl);
 			URL mUrl = new URL(mUnlockUrl);
-			HttpURLConnection mConnection = (HttpURLConnection) mUrl
+			mConnection = (HttpURLConnection) mUrl
 					.openConnection();
 			mConnection.setReadTimeout(10000);
 			mConnection.setConnectTimeout(15000);
@@ -275,9 +277,13 @@ public class WebKeyCaseApi {
 				mWebReponse = new WebReponse(statusCode,
 						mConnection.getResponseMessage());
 			}
-			mConnection.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
+			mWebReponse = new WebReponse(-1, e.getMessage());
+		} finally {
+			if (mConnection != null) {
+				mConnection.disconnect();
+			}
 		}
 		return mWebReponse;
 	}

@@ -90,6 +90,7 @@ class WebSipAccount {
 
 	private WebReponse doSipAccounnt(String uuid, String username) {
 		WebReponse mWebReponse = null;
+		HttpURLConnection mConnection = null;
 		try {
 			InputStream mIs = null;
 			String mSipAccountUrl = WebApiConstants.getHttpServer()
@@ -97,7 +98,7 @@ class WebSipAccount {
 					+ URLEncoder.encode(uuid, "UTF-8") + "&userName="
 					+ URLEncoder.encode(username, "UTF-8");
 			URL mUrl = new URL(mSipAccountUrl);
-			HttpURLConnection mConnection = (HttpURLConnection) mUrl
+			mConnection = (HttpURLConnection) mUrl
 					.openConnection();
 			mConnection.setReadTimeout(10000);
 			mConnection.setConnectTimeout(15000);
@@ -142,9 +143,13 @@ class WebSipAccount {
 			if (mIs != null) {
 				mIs.close();
 			}
-			mConnection.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
+			mWebReponse = new WebReponse(-1, e.getMessage());
+		} finally {
+			if (mConnection != null) {
+				mConnection.disconnect();
+			}
 		}
 		return mWebReponse;
 	}

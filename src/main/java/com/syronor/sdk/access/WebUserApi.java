@@ -94,6 +94,8 @@ public class WebUserApi implements WebSipAccount.onSipAccountListener {
 	public void accessToken(String uuid, String username) {
 		mUUID = uuid;
 		mUserName = username;
+		// A failed request must not leave an earlier token to fetch the SIP accounts with.
+		mAccessToken = null;
 		new AsynAccessTokenTask().execute(uuid, username);
 
 	}
@@ -175,9 +177,10 @@ public class WebUserApi implements WebSipAccount.onSipAccountListener {
 
 		String mUserRegisterUrl = WebApiConstants.getHttpServer()
 				+ ":9700/api/register";
+		HttpURLConnection mConnection = null;
 		try {
 			URL mUrl = new URL(mUserRegisterUrl);
-			HttpURLConnection mConnection = (HttpURLConnection) mUrl
+			mConnection = (HttpURLConnection) mUrl
 					.openConnection();
 			mConnection.setReadTimeout(10000);
 			mConnection.setConnectTimeout(15000);
@@ -196,6 +199,9 @@ public class WebUserApi implements WebSipAccount.onSipAccountListener {
 					new OutputStreamWriter(out, "UTF-8"));
 			writer.write(mJsonObject.toString());
 			writer.flush();
+			// Closing the writer ends the request body, before the status is read.
+			writer.close();
+			out.close();
 			mConnection.connect();
 			int statusCode = mConnection.getResponseCode();
 			if (statusCode == 201) {
@@ -204,18 +210,20 @@ public class WebUserApi implements WebSipAccount.onSipAccountListener {
 				mWebReponse = new WebReponse(statusCode,
 						mConnection.getResponseMessage());
 			}
-
-			writer.close();
-			out.close();
-			mConnection.disconnect();
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			mWebReponse = new WebReponse(-1, e1.getMessage());
+		} finally {
+			if (mConnection != null) {
+				mConnection.disconnect();
+			}
 		}
 		return mWebReponse;
 	}
 
 	private WebReponse doAccessToken(String uuid, String username) {
 		WebReponse mWebReponse = null;
+		HttpURLConnection mConnection = null;
 		try {
 			InputStream mIs = null;
 			String mAccessTokenUrl = WebApiConstants.getHttpServer()
@@ -223,7 +231,7 @@ public class WebUserApi implements WebSipAccount.onSipAccountListener {
 					+ URLEncoder.encode(uuid, "UTF-8") + "&devUserName="
 					+ URLEncoder.encode(username, "UTF-8");
 			URL mUrl = new URL(mAccessTokenUrl);
-			HttpURLConnection mConnection = (HttpURLConnection) mUrl
+			mConnection = (HttpURLConnection) mUrl
 					.openConnection();
 			mConnection.setReadTimeout(10000);
 			mConnection.setConnectTimeout(15000);
@@ -254,9 +262,13 @@ public class WebUserApi implements WebSipAccount.onSipAccountListener {
 			if (mIs != null) {
 				mIs.close();
 			}
-			mConnection.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
+			mWebReponse = new WebReponse(-1, e.getMessage());
+		} finally {
+			if (mConnection != null) {
+				mConnection.disconnect();
+			}
 		}
 		return mWebReponse;
 	}

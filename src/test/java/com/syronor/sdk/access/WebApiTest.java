@@ -3,10 +3,12 @@ package com.syronor.sdk.access;
 import static com.syrenor.sphonelibs.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.util.ArrayList;
@@ -100,6 +102,7 @@ public class WebApiTest {
 		final List<List<KeyInfo>> keyCases = new ArrayList<>();
 		final List<WebReponse> keyCaseReplies = new ArrayList<>();
 		final List<WebReponse> unlockReplies = new ArrayList<>();
+		boolean finishedOffMainThread;
 
 		@Override
 		public void onPreKeyCase() {
@@ -111,6 +114,7 @@ public class WebApiTest {
 
 		@Override
 		public synchronized void onKeyCaseFinish(List<KeyInfo> keyInfos) {
+			finishedOffMainThread |= Looper.myLooper() != Looper.getMainLooper();
 			keyCases.add(keyInfos);
 		}
 
@@ -139,6 +143,12 @@ public class WebApiTest {
 		assertEquals(2, doors.size());
 		assertEquals("0101", doors.get(0).getLocalDirectory());
 		assertEquals("North gate", doors.get(0).getDeviceName());
+		assertFalse(replies.finishedOffMainThread);
+		// A second fetch hands on a list of its own and leaves the first one as it was.
+		api.getKeyCase("", "dev-001", "alice");
+		waitFor(() -> replies.keyCaseReplies.size() == 2);
+		assertNotSame(doors, replies.keyCases.get(1));
+		assertEquals(2, doors.size());
 
 		api.openDoor("", "dev-001", "alice", "0101");
 		waitFor(() -> replies.unlockReplies.size() == 1);
