@@ -126,8 +126,7 @@ public class WebKeyCaseApi {
 
 		@Override
 		protected WebReponse doInBackground(String... params) {
-			WebReponse mReponse = doKeyCase(params[0], params[1], params[2]);
-			return mReponse;
+			return doKeyCase(params[0], params[1], params[2]);
 		}
 
 		@Override
@@ -135,7 +134,7 @@ public class WebKeyCaseApi {
 			super.onPostExecute(result);
 			if (mCaseListener != null) {
 				// On the main thread, with the list that this fetch alone filled.
-				mCaseListener.onKeyCaseFinish(result.getStatusCode() == 200 ? mKeyInfos : null);
+				mCaseListener.onKeyCaseFinish(result.getStatusCode() == HttpURLConnection.HTTP_OK ? mKeyInfos : null);
 				mCaseListener.onPostKeyCase(result);
 			}
 		}
@@ -154,9 +153,8 @@ public class WebKeyCaseApi {
 
 		@Override
 		protected WebReponse doInBackground(String... params) {
-			WebReponse mReponse = doUnlock(params[0], params[1], params[2],
+			return doUnlock(params[0], params[1], params[2],
 					params[3]);
-			return mReponse;
 		}
 
 		@Override
@@ -195,7 +193,7 @@ public class WebKeyCaseApi {
 			int statusCode = mConnection.getResponseCode();
 			Log.e("doKeyCase", "statusCode = " + statusCode);
 
-			if (statusCode == 200) {
+			if (statusCode == HttpURLConnection.HTTP_OK) {
 				mIs = mConnection.getInputStream();
 				String result = readResult(mIs);
 				mKeyInfos = new ArrayList<KeyInfo>();
@@ -271,7 +269,7 @@ public class WebKeyCaseApi {
 			mConnection.connect();
 			int statusCode = mConnection.getResponseCode();
 			Log.e("doUnlock", "statusCode = " + statusCode);
-			if (statusCode == 200) {
+			if (statusCode == HttpURLConnection.HTTP_OK) {
 				mWebReponse = new WebReponse(statusCode, "unlock successfully");
 			} else {
 				mWebReponse = new WebReponse(statusCode,

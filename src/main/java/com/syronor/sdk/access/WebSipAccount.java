@@ -72,8 +72,7 @@ class WebSipAccount {
 
 		@Override
 		protected WebReponse doInBackground(String... params) {
-			WebReponse mReponse = doSipAccounnt(params[0], params[1]);
-			return mReponse;
+			return doSipAccount(params[0], params[1]);
 		}
 
 		@Override
@@ -88,7 +87,7 @@ class WebSipAccount {
 		}
 	}
 
-	private WebReponse doSipAccounnt(String uuid, String username) {
+	private WebReponse doSipAccount(String uuid, String username) {
 		WebReponse mWebReponse = null;
 		HttpURLConnection mConnection = null;
 		try {
@@ -109,13 +108,13 @@ class WebSipAccount {
 					+ mAccessToken);
 			mConnection.connect();
 			int statusCode = mConnection.getResponseCode();
-			Log.e("doSipAccounnt", "statusCode = " + statusCode);
-			if (statusCode == 200) {
+			Log.e("doSipAccount", "statusCode = " + statusCode);
+			if (statusCode == HttpURLConnection.HTTP_OK) {
 				mIs = mConnection.getInputStream();
 				String result = readResult(mIs);
 				JSONArray mJsonArray = new JSONArray(result);
 
-				Log.e("doSipAccounnt", "mJsonArray.length = " + mJsonArray.length());
+				Log.e("doSipAccount", "mJsonArray.length = " + mJsonArray.length());
 				for (int i = 0; i < mJsonArray.length(); i++) {
 					JSONObject mObject = mJsonArray.getJSONObject(i);
 					SipAccountInfo mAccountInfo = new SipAccountInfo();

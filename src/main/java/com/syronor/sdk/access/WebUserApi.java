@@ -113,9 +113,7 @@ public class WebUserApi implements WebSipAccount.onSipAccountListener {
 
 		@Override
 		protected WebReponse doInBackground(String... params) {
-			WebReponse mReponse = null;
-			mReponse = userRegister(params[0], params[1], params[2]);
-			return mReponse;
+			return userRegister(params[0], params[1], params[2]);
 		}
 
 		@Override
@@ -138,9 +136,7 @@ public class WebUserApi implements WebSipAccount.onSipAccountListener {
 
 		@Override
 		protected WebReponse doInBackground(String... params) {
-			WebReponse mReponse = null;
-			mReponse = doAccessToken(params[0], params[1]);
-			return mReponse;
+			return doAccessToken(params[0], params[1]);
 		}
 
 		@Override
@@ -204,7 +200,7 @@ public class WebUserApi implements WebSipAccount.onSipAccountListener {
 			out.close();
 			mConnection.connect();
 			int statusCode = mConnection.getResponseCode();
-			if (statusCode == 201) {
+			if (statusCode == HttpURLConnection.HTTP_CREATED) {
 				mWebReponse = new WebReponse(statusCode, "");
 			} else {
 				mWebReponse = new WebReponse(statusCode,
@@ -246,7 +242,7 @@ public class WebUserApi implements WebSipAccount.onSipAccountListener {
 			mConnection.connect();
 			int statusCode = mConnection.getResponseCode();
 			Log.e("doAccessToken", "statusCode = " + statusCode);
-			if (statusCode == 200) {
+			if (statusCode == HttpURLConnection.HTTP_OK) {
 				mIs = mConnection.getInputStream();
 				String result = readResult(mIs);
 				JSONObject mObject = new JSONObject(result);
