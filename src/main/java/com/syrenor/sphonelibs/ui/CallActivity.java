@@ -245,7 +245,7 @@ public class CallActivity extends Activity {
                 }
 
                 @Override
-                public void tmmbrReceived(LinphoneCall linphoneCall, int i, int i1) {
+                public void tmmbrReceived(LinphoneCall call, int streamIndex, int tmmbr) {
                 }
             });
         }
@@ -370,10 +370,10 @@ public class CallActivity extends Activity {
 
     }
 
-    private void toggleSpeaker(boolean bol) {
+    private void toggleSpeaker(boolean isEnabled) {
         // Audio is routed to the speaker before the core's speaker flag is set.
         SipCoreManager.getInstance().routeAudioToSpeaker();
-        SipCoreManager.getLc().enableSpeaker(bol);
+        SipCoreManager.getLc().enableSpeaker(isEnabled);
     }
 
     // Makes the saved snapshot visible in the media library

@@ -23,6 +23,7 @@ import com.syrenor.sphonelibs.util.GsonUtils;
 import com.syrenor.sphonelibs.util.HttpsPostThread;
 
 import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
 
 /**
  * Adds a face for the current user: a photo taken with the camera and a name.
@@ -51,7 +52,7 @@ public class FaceAddActivity extends Activity {
 
     private void takePhoto() {
         // The manifest asks for the camera, so the camera app may only be used once it is granted.
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.CAMERA}, TAKE_PHOTO);
             return;
         }
@@ -80,7 +81,7 @@ public class FaceAddActivity extends Activity {
         faceRequest.FaceImage = Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP);
         new HttpsPostThread("https://thirdparty.example/FreeViewApi/freeView/AddFace", GsonUtils.toJson(faceRequest),
                 (code, result) -> runOnUiThread(() -> {
-                    FaceResponseData responseData = code == 200 ? GsonUtils.fromJson(result, FaceResponseData.class) : null;
+                    FaceResponseData responseData = code == HttpURLConnection.HTTP_OK ? GsonUtils.fromJson(result, FaceResponseData.class) : null;
                     if (responseData != null && "SUCCESS".equals(responseData.StateCode))
                         finish();
                     else

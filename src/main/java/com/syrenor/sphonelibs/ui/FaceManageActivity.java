@@ -25,6 +25,8 @@ import com.syrenor.sphonelibs.util.HttpsPostThread;
 import com.syrenor.sphonelibs.util.SPDataSet;
 import com.syrenor.sphonelibs.weiget.WebImageView;
 
+import java.net.HttpURLConnection;
+
 /**
  * Lists the faces registered for the current user and links to the add screen. Each face can be
  * deleted after confirmation.
@@ -88,8 +90,8 @@ public class FaceManageActivity extends Activity {
         String dataStr = GsonUtils.toJson(deviceRequest);
         HttpsPostThread requestThread = new HttpsPostThread("https://thirdparty.example/FreeViewApi/freeView/GetFaceList", dataStr,
                 (code, result) -> runOnUiThread(() -> {
-                    if (code == 200) {
-                        responseData = (FaceResponseData) GsonUtils.fromJson(result, FaceResponseData.class);
+                    if (code == HttpURLConnection.HTTP_OK) {
+                        responseData = GsonUtils.fromJson(result, FaceResponseData.class);
                         // Anything other than StateCode "SUCCESS" gets the same failure toast as a
                         // non-200 reply. Each success builds a new adapter.
                         if (responseData.StateCode.equals("SUCCESS")) {
@@ -197,11 +199,11 @@ public class FaceManageActivity extends Activity {
                         faceRequest.FaceId = faceInfo.FaceId;
                         faceRequest.UserId = faceInfo.UserId;
                         String dataStr = GsonUtils.toJson(faceRequest);
-                        HttpsPostThread reqRetThd = new HttpsPostThread("https://thirdparty.example/FreeViewApi/freeView/DelFace", dataStr,
+                        HttpsPostThread requestThread = new HttpsPostThread("https://thirdparty.example/FreeViewApi/freeView/DelFace", dataStr,
                                 (code, result) -> runOnUiThread(() -> {
                                     try {
-                                        if (code == 200) {
-                                            FaceResponseData responseData = (FaceResponseData) GsonUtils.fromJson(result, FaceResponseData.class);
+                                        if (code == HttpURLConnection.HTTP_OK) {
+                                            FaceResponseData responseData = GsonUtils.fromJson(result, FaceResponseData.class);
                                             if (responseData.StateCode.equals("SUCCESS")) {
                                                 // On success the whole list is fetched again rather
                                                 // than one row being removed.
@@ -218,7 +220,7 @@ public class FaceManageActivity extends Activity {
                                         Toast.makeText(FaceManageActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                                     }
                                 }));
-                        reqRetThd.start();
+                        requestThread.start();
 
                         // The dialog closes as soon as the request starts, without waiting for the
                         // reply.

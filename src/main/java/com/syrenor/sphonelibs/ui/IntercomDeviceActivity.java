@@ -24,6 +24,7 @@ import com.syrenor.sphonelibs.global.Global;
 import com.syrenor.sphonelibs.util.GsonUtils;
 import com.syrenor.sphonelibs.util.HttpsPostThread;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 /**
@@ -83,7 +84,7 @@ public class IntercomDeviceActivity extends Activity {
      * read and write with request code 1 and returns false without waiting for the answer.
      */
     public static boolean isGrantExternalRW(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 23 && activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             activity.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 
@@ -94,13 +95,13 @@ public class IntercomDeviceActivity extends Activity {
     }
 
     private void getDeviceList(final String devUserName) {
-        DeviceRequest deviceList = new DeviceRequest();
-        deviceList.devUserName = devUserName;
-        String json = GsonUtils.toJson(deviceList);
+        DeviceRequest deviceRequest = new DeviceRequest();
+        deviceRequest.devUserName = devUserName;
+        String json = GsonUtils.toJson(deviceRequest);
         new HttpsPostThread("https://intercom-api.example/FreeViewApi/freeView/GetDeviceList", json, (final int code, final String result) -> {
             // Views and responseData are only touched on the UI thread.
             runOnUiThread(() -> {
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     responseData = GsonUtils.fromJson(result, IntercomResponseData.class);
                     // The adapter is only set when at least one device came back, so an empty list
                     // shows no rows at all, not even the QR entry. For example, 2 devices give 3

@@ -130,7 +130,7 @@ public class MonitorActivity extends Activity {
                 if (state == LinphoneCall.State.IncomingReceived) {
                     //接听到来的电话
                 }
-                if (state != LinphoneCall.State.Paused && state != LinphoneCall.State.PausedByRemote && state == LinphoneCall.State.Pausing) {
+                if (state == LinphoneCall.State.Pausing) {
                     //打电话之前本身有一个通话存在，现在电话被挂起
                 }
                 if (state == LinphoneCall.State.Resuming) {
@@ -163,7 +163,7 @@ public class MonitorActivity extends Activity {
     private void stopLocalVideoListener() {
         if (SipCoreManager.getLc().getCurrentCall() != null) {
             SipCoreManager.getLc().getCurrentCall().setListener(new LinphoneCall.LinphoneCallListener() {
-                public void tmmbrReceived(LinphoneCall lc, int streamIndex, int tmmbr) {
+                public void tmmbrReceived(LinphoneCall call, int streamIndex, int tmmbr) {
                 }
 
                 public void onNextVideoFrameDecoded(LinphoneCall call) {

@@ -16,6 +16,7 @@ import com.syrenor.sphonelibs.util.EncodingUtils;
 import com.syrenor.sphonelibs.util.GsonUtils;
 import com.syrenor.sphonelibs.util.HttpsPostThread;
 
+import java.net.HttpURLConnection;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -87,7 +88,7 @@ public class TemporaryPasswordActivity extends Activity {
             runOnUiThread(() -> {
                 try {
                     IntercomResponseData responseData = null;
-                    if (code == 200) {
+                    if (code == HttpURLConnection.HTTP_OK) {
                         responseData = GsonUtils.fromJson(result, IntercomResponseData.class);
                         if (responseData != null && responseData.StateCode.equals("SUCCESS")) {
                             tempPwdText.setVisibility(View.VISIBLE);
@@ -144,10 +145,10 @@ public class TemporaryPasswordActivity extends Activity {
 
     private String getTomorrowTime() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-        Calendar cal = java.util.Calendar.getInstance();
+        Calendar cal = Calendar.getInstance();
         // Adds one calendar day, keeping the same clock time as the start.
         cal.add(Calendar.DATE, 1);
-        java.util.Date tomorrow = new java.util.Date(cal.getTimeInMillis());
+        Date tomorrow = new Date(cal.getTimeInMillis());
         return format.format(tomorrow);
     }
 

@@ -43,7 +43,7 @@ public class HttpsPostThread extends Thread {
                 out.write(body.getBytes(StandardCharsets.UTF_8));
             }
             code = connection.getResponseCode();
-            result = read(code < 400 ? connection.getInputStream() : connection.getErrorStream());
+            result = read(code < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream());
             connection.disconnect();
         } catch (IOException e) {
             result = e.getMessage();
