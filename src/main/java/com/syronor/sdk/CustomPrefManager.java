@@ -62,7 +62,7 @@ public class CustomPrefManager {
 
 		else  {
 
-			throw new RuntimeException("SipPrefManager should be created before accessed.");
+			throw new RuntimeException("CustomPrefManager should be created before accessed.");
 		}
 	}
 
